@@ -42,12 +42,12 @@ public class CommonHTTPHandler
             locales = new Locale[locStrs.length];
             for ( int i = 0; i < locStrs.length; i++ )
             {
-                String[] locStr = locStrs[i].split( "-" );
+                String[] locStr = locStrs[i].split( ";" )[0].trim().split( "-" );
                 if ( locStr.length == 1 )
                 {
                     locales[i] = new Locale( locStr[0] );
                 }
-                else if ( locStr.length == 2 )
+                else
                 {
                     locales[i] = new Locale( locStr[0], locStr[1] );
                 }
