@@ -41,25 +41,25 @@ public abstract class ProtocolServiceHTTP implements ClientProtocolAdapter
         mServer = wbemServer;
     }
 
-    public abstract void setRequestHandler( HTTPServer serverThread );
+    public abstract void setRequestHandler( HTTPServer httpServer );
 
-    public void createListeningPort( int portname, String portinst, TLSInfo tlsInfo ) throws WBEMException
+    public void createListeningPort( int port, String host, TLSInfo tlsInfo ) throws WBEMException
     {
         Object[] msgparms =
         {
-          getProtocolName(), portname
+          getProtocolName(), port
         };
 
         String logmsg = new MessageFormat( "createListeningPort called for {0} {1}" ).format( msgparms );
         mLogger.info( logmsg );
 
-        String sportname = String.valueOf( portname );
+        String portString = String.valueOf( port );
 
-        HTTPServer serverThread = mServerMap.get( sportname );
+        HTTPServer httpServer = mServerMap.get( portString );
 
-        if ( null != serverThread )
+        if ( null != httpServer )
         {
-            throw new WBEMException( WBEMException.CIM_ERR_FAILED, "Cannot start " + portname + "TCPProtocolEndpoint"
+            throw new WBEMException( WBEMException.CIM_ERR_FAILED, "Cannot start " + port + "TCPProtocolEndpoint"
                     + " because a " + "TCPProtocolEndpoint with those values is already started" );
         }
 
@@ -68,21 +68,21 @@ public abstract class ProtocolServiceHTTP implements ClientProtocolAdapter
         try
         {
 
-            serverThread = startServer( portname, portinst, tlsInfo );
+            httpServer = startServer( port, host, tlsInfo );
 
-            if ( null != serverThread )
+            if ( null != httpServer )
             {
                 Object[] parms = new Object[]
-                { mProtocolName, scheme, sportname };
+                { mProtocolName, scheme, portString };
                 mLogger.log( Level.INFO, "{0} Protocol Endpoint now listening on {1} port {2}", parms );
-                mServerMap.put( sportname, serverThread );
+                mServerMap.put( portString, httpServer );
             }
         }
         catch ( Throwable t )
         {
             Object[] msgParms =
             {
-              mProtocolName, scheme, sportname, t.getMessage()
+              mProtocolName, scheme, portString, t.getMessage()
             };
             String formatLogMessage = new MessageFormat(
                     "Caught exception when starting {0} Protocol Endpoint on {1} port {2}:\n{3}" ).format( msgParms );
@@ -92,7 +92,7 @@ public abstract class ProtocolServiceHTTP implements ClientProtocolAdapter
 
     }
 
-    private HTTPServer startServer( int portname, String portinst, TLSInfo tlsInfo ) throws Exception
+    private HTTPServer startServer( int port, String host, TLSInfo tlsInfo ) throws Exception
     {
         if ( null != tlsInfo )
         {
@@ -109,13 +109,13 @@ public abstract class ProtocolServiceHTTP implements ClientProtocolAdapter
 
         setRequestHandler( httpServer );
 
-        httpServer.start( portinst, portname );
+        httpServer.start( host, port );
         return httpServer;
     }
 
-    public void deleteListeningPort( int portname )
+    public void deleteListeningPort( int port )
     {
-        HTTPServer httpServer = mServerMap.remove( String.valueOf( portname ) );
+        HTTPServer httpServer = mServerMap.remove( String.valueOf( port ) );
         if ( null != httpServer )
         {
             httpServer.stop();
