@@ -17,7 +17,7 @@ public class BasicHTTPAuthenticator extends BasicAuthenticator
         mProtocol = protocol;
     }
 
-    public boolean checkCredentials( String s1, String s2 )
+    public boolean checkCredentials( String username, String password )
     {
         return true;
     }
