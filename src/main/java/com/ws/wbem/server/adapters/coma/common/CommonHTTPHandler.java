@@ -26,9 +26,9 @@ public class CommonHTTPHandler
 
     protected void addServerHeader( Headers httpHeaders )
     {
-        String javaVersion = com.ws.wbem.jserver.JServerSettings.getVersion();
-        httpHeaders.addHeader( "Server", com.ws.wbem.jserver.JServerSettings.getImplementationTitle() + " "
-                + (null == javaVersion ? "" : javaVersion) );
+        String version = JServerSettings.getVersion();
+        httpHeaders.addHeader( "Server", JServerSettings.getImplementationTitle() + " "
+                + (null == version ? "" : version) );
 
     }
 
